@@ -14,9 +14,9 @@ import com.getcapacitor.BridgeActivity;
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         // Registers the "PhotoPicker" plugin with the bridge so the web layer can call pickPhoto
-        // and pickVideo.
+        // and pickVideo. It must come before super.onCreate, which builds the bridge.
         this.registerPlugin(PhotoPickerPlugin.class); // Register our custom PhotoPickerPlugin
+        super.onCreate(savedInstanceState);
     }
 }

@@ -9,6 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
 /**
@@ -50,6 +51,7 @@ public class PhotoPickerPlugin extends Plugin {
    * Photos only.
    *
    */
+  @PluginMethod
   public void pickPhoto(PluginCall call) {
     // The call is resolved as soon as the picker opens. The chosen uri arrives later as a
     // "photoPicked" event.
@@ -65,6 +67,7 @@ public class PhotoPickerPlugin extends Plugin {
    * Videos only.
    *
    */
+  @PluginMethod
   public void pickVideo(PluginCall call) {
     pickMedia.launch(
         new PickVisualMediaRequest.Builder()

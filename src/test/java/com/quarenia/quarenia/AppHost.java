@@ -1,0 +1,200 @@
+package com.quarenia.quarenia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+
+import org.json.JSONObject;
+
+import stubs.SignInServer;
+
+import android.content.pm.ResolveInfo;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Runs the app under Robolectric and plays its web layer and device: {@link #post} hands a bridge
+ * message to the app as the page would, {@link #device} plays the system's side, and every
+ * JavaScript the app hands to the WebView is collected in {@link #scripts}.
+ */
+public class AppHost {
+    /** Every script evaluated in any WebView, in order. */
+    public static final List<String> scripts = new ArrayList<>();
+
+    /** Records each evaluateJavascript call; Robolectric's WebView keeps only the last one. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            synchronized (scripts) {
+                scripts.add(script);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The stand-in sign-in service, for the whole run. */
+    public static final SignInServer signIn = startSignIn();
+
+    public ActivityController<MainActivity> controller;
+    private int read;
+
+    public AppHost() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        start();
+    }
+
+    /** Starts MainActivity, as the launcher does. */
+    public void start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+    }
+
+    /** Ends the activity, as when the app is closed, and starts it again. */
+    public void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    public Bridge bridge() {
+        return controller.get().getBridge();
+    }
+
+    /** Posts one bridge message as the web layer does, then waits for the answers. */
+    public List<String> post(String message) {
+        try {
+            Field handler = Bridge.class.getDeclaredField("msgHandler");
+            handler.setAccessible(true);
+            Object messageHandler = handler.get(bridge());
+            messageHandler.getClass().getMethod("postMessage", String.class).invoke(messageHandler, message);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    /** Calls a Capacitor plugin method as the web layer does; options is a JSON object. */
+    public String call(String callbackId, String plugin, String method, String options) {
+        return String.join("\n", post("{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + plugin
+                + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}"));
+    }
+
+    /** Calls a Cordova plugin action as the web layer does; args is a JSON array. */
+    public String exec(String callbackId, String service, String action, String args) {
+        return String.join("\n", post("{\"type\":\"cordova\",\"callbackId\":\"" + callbackId + "\",\"service\":\"" + service
+                + "\",\"action\":\"" + action + "\",\"actionArgs\":" + JSONObject.quote(args) + "}"));
+    }
+
+    /**
+     * Plays the device for one plain-word line; answers false for a line that is no device word.
+     * Call {@link #settle} after it.
+     * picker URI|cancel: the system photo picker answers.
+     */
+    public boolean device(String line) {
+        String[] words = line.trim().split("\\s+");
+        Activity activity = controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        switch (words[0]) {
+            case "picker":
+                ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+                if (pick == null) {
+                    throw new IllegalStateException("no picker is open");
+                }
+                Intent answer = words[1].equals("cancel") ? null : new Intent().setData(Uri.parse(words[1]));
+                shadow.receiveResult(pick.intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+                break;
+            default:
+                return false;
+        }
+        return true;
+    }
+
+    /** Runs the main looper until the app is quiet, and answers the scripts that came meanwhile. */
+    public List<String> settle() {
+        long quietSince = System.currentTimeMillis();
+        int seen = count();
+        while (System.currentTimeMillis() - quietSince < 150) {
+            shadowOf(Looper.getMainLooper()).idle();
+            system();
+            if (count() != seen) {
+                seen = count();
+                quietSince = System.currentTimeMillis();
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        synchronized (scripts) {
+            List<String> fresh = new ArrayList<>(scripts.subList(read, scripts.size()));
+            read = scripts.size();
+            return fresh;
+        }
+    }
+
+    /**
+     * Plays the system for activities the app starts: the browser for an http(s) page, which is
+     * fetched without following redirects, its Location then delivered to the app.
+     */
+    private void system() {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next == null || !Intent.ACTION_VIEW.equals(next.getAction()) || next.getData() == null
+                || !String.valueOf(next.getData().getScheme()).startsWith("http")) {
+            return;
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        try {
+            HttpURLConnection page = (HttpURLConnection) new URL(next.getDataString()).openConnection();
+            page.setInstanceFollowRedirects(false);
+            String location = page.getHeaderField("Location");
+            page.disconnect();
+            if (location != null) {
+                Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(location));
+                ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(back, 0);
+                Robolectric.buildActivity(Class.forName(target.activityInfo.name).asSubclass(Activity.class), back).setup();
+            }
+        } catch (IOException | ReflectiveOperationException e) {
+            throw new IllegalStateException("browser: " + e, e);
+        }
+    }
+
+    private static SignInServer startSignIn() {
+        try {
+            return new SignInServer();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private int count() {
+        synchronized (scripts) {
+            return scripts.size();
+        }
+    }
+}
