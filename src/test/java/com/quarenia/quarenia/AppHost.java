@@ -14,14 +14,20 @@ import com.getcapacitor.Bridge;
 
 import org.json.JSONObject;
 
+import stubs.AndroidKeyStoreStandIn;
+import stubs.FingerprintStandIn;
 import stubs.SignInServer;
 
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+
+import com.lanvaria.IdentityVault.BiometricPromptActivity;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +64,9 @@ public class AppHost {
     public static final SignInServer signIn = startSignIn();
 
     public ActivityController<MainActivity> controller;
+    /** The biometric prompt activity while it shows, and the request that started it. */
+    private ActivityController<BiometricPromptActivity> prompt;
+    private Intent promptRequest;
     private int read;
 
     public AppHost() {
@@ -65,6 +74,9 @@ public class AppHost {
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
+        // The device: secure key hardware and a keystore, as on a phone.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, true);
+        AndroidKeyStoreStandIn.install();
         start();
     }
 
@@ -112,7 +124,10 @@ public class AppHost {
     /**
      * Plays the device for one plain-word line; answers false for a line that is no device word.
      * Call {@link #settle} after it.
-     * picker URI|cancel: the system photo picker answers.
+     * picker URI|cancel: the system photo picker answers. finger pass|fail CODE: the fingerprint
+     * sensor answers the biometric prompt (CODE a BiometricPrompt error: 5, 10 or 13 cancel, 7
+     * lockout, 9 permanent lockout). background MS: the app goes to the background for MS
+     * milliseconds and comes back. restart: the app is closed and started again.
      */
     public boolean device(String line) {
         String[] words = line.trim().split("\\s+");
@@ -125,7 +140,23 @@ public class AppHost {
                     throw new IllegalStateException("no picker is open");
                 }
                 Intent answer = words[1].equals("cancel") ? null : new Intent().setData(Uri.parse(words[1]));
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 shadow.receiveResult(pick.intent, answer == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, answer);
+                break;
+            case "finger":
+                if (words[1].equals("pass")) {
+                    FingerprintStandIn.pass();
+                } else {
+                    FingerprintStandIn.fail(Integer.parseInt(words[2]));
+                }
+                break;
+            case "background":
+                controller.pause().stop();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
+                controller.restart().resume();
+                break;
+            case "restart":
+                restart();
                 break;
             default:
                 return false;
@@ -163,7 +194,20 @@ public class AppHost {
      * fetched without following redirects, its Location then delivered to the app.
      */
     private void system() {
+        if (prompt != null && prompt.get().isFinishing()) {
+            shadowOf(controller.get()).receiveResult(promptRequest, shadowOf(prompt.get()).getResultCode(), shadowOf(prompt.get()).getResultIntent());
+            prompt.pause().stop().destroy();
+            prompt = null;
+            controller.resume();
+        }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(BiometricPromptActivity.class.getName())) {
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            promptRequest = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+            controller.pause();
+            prompt = Robolectric.buildActivity(BiometricPromptActivity.class, promptRequest).setup();
+            return;
+        }
         if (next == null || !Intent.ACTION_VIEW.equals(next.getAction()) || next.getData() == null
                 || !String.valueOf(next.getData().getScheme()).startsWith("http")) {
             return;

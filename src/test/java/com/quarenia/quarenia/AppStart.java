@@ -8,12 +8,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.FingerprintStandIn;
+
 /**
  * The app's start (README): runs the app under Robolectric, reads bridge messages and device
  * words from standard input, and prints every JavaScript the app hands to the WebView.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
+@Config(shadows = {AppHost.RecordingWebView.class, FingerprintStandIn.class})
 public class AppStart {
     @Test
     public void run() throws Exception {

@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.FingerprintStandIn;
+
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AppHost.RecordingWebView.class)
+@Config(shadows = {AppHost.RecordingWebView.class, FingerprintStandIn.class})
 public class AppTest {
     private AppHost host;
 

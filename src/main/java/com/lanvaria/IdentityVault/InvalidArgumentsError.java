@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+public class InvalidArgumentsError extends VaultError {
+    public InvalidArgumentsError(String message) {
+        super(message, 1);
+    }
+}
