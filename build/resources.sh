@@ -37,3 +37,13 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # ColorStateListItem_android_lStar stands where ColorStateListItem_lStar is.
 find $T/generated-sources/r -name R.java | xargs sed -i \
   's/^\(\s*public static \(final \)\?int ColorStateListItem\)_lStar\s*=\s*\([0-9]*\);/&\n\1_android_lStar = \3;/'
+# The profiling server stand-in's certificate for fp.example, trusted by the app's JVM, and a hosts
+# file that points fp.example at this machine.
+if [ ! -f $T/fp/trust.p12 ]; then
+  mkdir -p $T/fp
+  keytool -genkeypair -alias fp -keyalg RSA -keysize 2048 -validity 3650 -dname CN=fp.example -ext san=dns:fp.example \
+    -keystore $T/fp/server.p12 -storetype PKCS12 -storepass changeit -keypass changeit -noprompt 2>/dev/null
+  keytool -exportcert -alias fp -keystore $T/fp/server.p12 -storepass changeit -file $T/fp/fp.cer 2>/dev/null
+  keytool -importcert -alias fp -file $T/fp/fp.cer -keystore $T/fp/trust.p12 -storetype PKCS12 -storepass changeit -noprompt 2>/dev/null
+fi
+echo "127.0.0.1 fp.example localhost" > $T/fp/hosts

@@ -16,6 +16,7 @@ import org.json.JSONObject;
 
 import stubs.AndroidKeyStoreStandIn;
 import stubs.FingerprintStandIn;
+import stubs.ProfilingServer;
 import stubs.SignInServer;
 
 import android.content.pm.PackageManager;
@@ -62,6 +63,12 @@ public class AppHost {
 
     /** The stand-in sign-in service, for the whole run. */
     public static final SignInServer signIn = startSignIn();
+    /** The stand-in profiling server, up from the start. */
+    public static final ProfilingServer profiler = new ProfilingServer("target/fp/server.p12");
+
+    static {
+        profiler.start();
+    }
 
     public ActivityController<MainActivity> controller;
     /** The biometric prompt activity while it shows, and the request that started it. */
@@ -127,14 +134,14 @@ public class AppHost {
      * picker URI|cancel: the system photo picker answers. finger pass|fail CODE: the fingerprint
      * sensor answers the biometric prompt (CODE a BiometricPrompt error: 5, 10 or 13 cancel, 7
      * lockout, 9 permanent lockout). background MS: the app goes to the background for MS
-     * milliseconds and comes back. restart: the app is closed and started again.
+     * milliseconds and comes back. restart: the app is closed and started again. profiler down|up:
+     * the stand-in profiling server stops or starts.
      */
     public boolean device(String line) {
         String[] words = line.trim().split("\\s+");
-        Activity activity = controller.get();
-        ShadowActivity shadow = shadowOf(activity);
         switch (words[0]) {
             case "picker":
+                ShadowActivity shadow = shadowOf(controller.get());
                 ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
                 if (pick == null) {
                     throw new IllegalStateException("no picker is open");
@@ -154,6 +161,13 @@ public class AppHost {
                 controller.pause().stop();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(words[1])));
                 controller.restart().resume();
+                break;
+            case "profiler":
+                if (words[1].equals("up")) {
+                    profiler.start();
+                } else {
+                    profiler.stop();
+                }
                 break;
             case "restart":
                 restart();

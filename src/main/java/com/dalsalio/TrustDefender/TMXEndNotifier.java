@@ -1,0 +1,6 @@
+package com.dalsalio.TrustDefender;
+
+/** Told when a profile has finished. */
+public interface TMXEndNotifier {
+    void complete(TMXProfilingHandle.Result result);
+}
