@@ -10,6 +10,7 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 @Implements(value = BiometricPrompt.class, minSdk = 28)
 public class FingerprintStandIn {
@@ -28,6 +29,11 @@ public class FingerprintStandIn {
     @Implementation
     protected void authenticate(CancellationSignal cancel, Executor executor, BiometricPrompt.AuthenticationCallback callback) {
         authenticate(null, cancel, executor, callback);
+    }
+
+    @Resetter
+    public static void reset() {
+        callback = null;
     }
 
     /** Whether a prompt waits for a finger. */

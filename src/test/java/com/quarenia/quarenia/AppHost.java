@@ -12,6 +12,7 @@ import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import stubs.AndroidKeyStoreStandIn;
@@ -77,10 +78,6 @@ public class AppHost {
     private int read;
 
     public AppHost() {
-        PackageInfo webView = new PackageInfo();
-        webView.packageName = "com.google.android.webview";
-        webView.versionName = "120.0.6099.0";
-        ShadowWebView.setCurrentWebViewPackage(webView);
         // The device: secure key hardware and a keystore, as on a phone.
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_HARDWARE_KEYSTORE, true);
         AndroidKeyStoreStandIn.install();
@@ -89,6 +86,10 @@ public class AppHost {
 
     /** Starts MainActivity, as the launcher does. */
     public void start() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.google.android.webview";
+        webView.versionName = "120.0.6099.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }
@@ -105,15 +106,17 @@ public class AppHost {
 
     /** Posts one bridge message as the web layer does, then waits for the answers. */
     public List<String> post(String message) {
+        String callbackId;
         try {
+            callbackId = new JSONObject(message).optString("callbackId");
             Field handler = Bridge.class.getDeclaredField("msgHandler");
             handler.setAccessible(true);
             Object messageHandler = handler.get(bridge());
             messageHandler.getClass().getMethod("postMessage", String.class).invoke(messageHandler, message);
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | JSONException e) {
             throw new IllegalStateException(e);
         }
-        return settle();
+        return settle(callbackId);
     }
 
     /** Calls a Capacitor plugin method as the web layer does; options is a JSON object. */
@@ -180,9 +183,19 @@ public class AppHost {
 
     /** Runs the main looper until the app is quiet, and answers the scripts that came meanwhile. */
     public List<String> settle() {
-        long quietSince = System.currentTimeMillis();
+        return settle(null);
+    }
+
+    /**
+     * Like {@link #settle()}, but first waits up to 3 s for a script that answers callbackId, so
+     * that work off the main thread (network, profiling) can finish.
+     */
+    private List<String> settle(String callbackId) {
+        long start = System.currentTimeMillis();
+        long quietSince = start;
         int seen = count();
-        while (System.currentTimeMillis() - quietSince < 150) {
+        while (System.currentTimeMillis() - quietSince < 150
+                || callbackId != null && !answered(callbackId) && System.currentTimeMillis() - start < 3000) {
             shadowOf(Looper.getMainLooper()).idle();
             system();
             if (count() != seen) {
@@ -247,6 +260,13 @@ public class AppHost {
             return new SignInServer();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean answered(String callbackId) {
+        synchronized (scripts) {
+            return scripts.subList(read, scripts.size()).stream()
+                    .anyMatch(script -> script.contains("'" + callbackId + "'") || script.contains("\"callbackId\":\"" + callbackId + "\""));
         }
     }
 
