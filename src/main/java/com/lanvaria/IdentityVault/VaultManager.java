@@ -61,17 +61,17 @@ public class VaultManager {
 
     public void setup(IdentityVaultConfig config, Activity activity) throws VaultError {
         context = activity.getApplicationContext();
-        VaultBase vault = vaults.get(config.key);
-        if (vault != null && vault.config.type.equals(config.type)) {
-            vault.config = config;
-            return;
-        }
         IdentityVaultConfig stored = storedConfig(config.key);
         if (stored != null && "DeviceSecurity".equals(config.type) && "DeviceSecurity".equals(stored.type)
                 && !String.valueOf(stored.deviceSecurityType).equals(String.valueOf(config.deviceSecurityType))) {
             throw new MismatchedDeviceSecurityVault(config);
         }
-        create(config);
+        VaultBase vault = vaults.get(config.key);
+        if (vault != null && vault.config.type.equals(config.type)) {
+            vault.config = config;
+        } else {
+            create(config);
+        }
     }
 
     /** Replaces a device security vault of another kind by an empty one for config. */
