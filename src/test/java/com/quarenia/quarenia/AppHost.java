@@ -5,24 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import stubs.AndroidKeyStoreStandIn;
-import stubs.FingerprintStandIn;
-import stubs.ProfilingServer;
-import stubs.SignInServer;
-
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-
 import com.lanvaria.IdentityVault.BiometricPromptActivity;
 
 import java.io.IOException;
@@ -33,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +32,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.AndroidKeyStoreStandIn;
+import stubs.FingerprintStandIn;
+import stubs.ProfilingServer;
+import stubs.SignInServer;
 
 /**
  * Runs the app under Robolectric and plays its web layer and device: {@link #post} hands a bridge
@@ -217,8 +214,9 @@ public class AppHost {
     }
 
     /**
-     * Plays the system for activities the app starts: the browser for an http(s) page, which is
-     * fetched without following redirects, its Location then delivered to the app.
+     * Plays the system for activities the app starts: the biometric prompt activity runs while the
+     * app is paused and its result goes back to the app; the browser fetches an http(s) page
+     * without following redirects and delivers its Location to the app.
      */
     private void system() {
         if (prompt != null && prompt.get().isFinishing()) {
