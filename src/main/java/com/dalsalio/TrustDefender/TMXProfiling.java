@@ -2,6 +2,7 @@ package com.dalsalio.TrustDefender;
 
 import android.content.pm.PackageInfo;
 
+import java.io.IOException;
 import java.security.SecureRandom;
 
 import org.json.JSONArray;
@@ -52,7 +53,7 @@ public final class TMXProfiling {
                 profile.put("packages", packages);
             }
             return config.connections.post(config.fpServer, profile.toString()) == 200 ? sessionID.toString() : "";
-        } catch (JSONException | java.io.IOException | RuntimeException e) {
+        } catch (JSONException | IOException | RuntimeException e) {
             return "";
         }
     }

@@ -116,10 +116,7 @@ public class VaultBase {
         try {
             JSONObject imported = new JSONObject(json);
             values.clear();
-            for (Iterator<String> names = imported.keys(); names.hasNext(); ) {
-                String name = names.next();
-                values.put(name, imported.getString(name));
-            }
+            putAll(imported);
         } catch (JSONException e) {
             throw new InvalidArgumentsError("importVault needs a JSON object of strings: " + e.getLocalizedMessage());
         }
@@ -204,11 +201,7 @@ public class VaultBase {
         values.clear();
         if (stored != null) {
             try {
-                JSONObject json = new JSONObject(new String(decrypt(unlocking, stored), StandardCharsets.UTF_8));
-                for (Iterator<String> names = json.keys(); names.hasNext(); ) {
-                    String name = names.next();
-                    values.put(name, json.getString(name));
-                }
+                putAll(new JSONObject(new String(decrypt(unlocking, stored), StandardCharsets.UTF_8)));
             } catch (JSONException e) {
                 throw new VaultError("VaultBase.unlock, " + e);
             }
@@ -217,6 +210,13 @@ public class VaultBase {
         if (stored == null) {
             // The first unlock stores the empty vault, which a later passcode is checked against.
             save();
+        }
+    }
+
+    private void putAll(JSONObject json) throws JSONException {
+        for (Iterator<String> names = json.keys(); names.hasNext(); ) {
+            String name = names.next();
+            values.put(name, json.getString(name));
         }
     }
 
