@@ -60,8 +60,7 @@ public class BiometricCipherHelper {
      * @throws VaultError vault error
      */
     public static Cipher getCypherForEncryption(String biometricCipherKeyName, String deviceSecurityType, final Context context) throws VaultError {
-        // An invalidated key is caught here by the InvalidKeyException branch, not as
-        // InvalidatedCredentialsError.
+        // As in getCypherForDecryption, an invalidated key is caught before InvalidKeyException.
         try {
             Cipher cipher = getCipher();
             SecretKey secretKey = getOrCreateKey(biometricCipherKeyName, deviceSecurityType, context);
@@ -69,6 +68,8 @@ public class BiometricCipherHelper {
             // cipher.getIV() and store it, or the data cannot be decrypted.
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             return cipher;
+        } catch (KeyPermanentlyInvalidatedException e) {
+            throw new InvalidatedCredentialsError();
         } catch (InvalidKeyException e) {
             e.printStackTrace();
             throw new UnexpectedKeystoreError(e.getLocalizedMessage());

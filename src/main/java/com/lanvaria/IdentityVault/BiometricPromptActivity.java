@@ -53,13 +53,15 @@ public class BiometricPromptActivity extends AppCompatActivity {
         // clear the title
         setTitle(null);
 
+        // Made on every create: after a recreation this hands the running prompt's result to
+        // this activity.
+        biometricPrompt = createBiometricPrompt();
+
         // Saved state means the activity was recreated. Returning here avoids starting a second
         // authentication.
         if (b != null) {
             return;
         }
-
-        biometricPrompt = createBiometricPrompt();
 
         // Must run after the vault is chosen, because the allowed authenticators depend on the
         // vault type.

@@ -1,5 +1,6 @@
 package com.lanvaria.IdentityVault;
 
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.util.Base64;
 
 import java.security.KeyStore;
@@ -23,6 +24,8 @@ public class PairedAESKeysHelper {
             return cipher;
         } catch (VaultError e) {
             throw e;
+        } catch (KeyPermanentlyInvalidatedException e) {
+            throw new InvalidatedCredentialsError();
         } catch (Exception e) {
             throw new UnexpectedKeystoreError("PairedAESKeysHelper.getDecryptionCipher, " + e);
         }

@@ -498,7 +498,7 @@ public class VaultPlugin extends CordovaPlugin {
         // currentConfig.
         Function<IdentityVaultConfig, Void> callbackFunction = config -> {
             try {
-                sendResult(callbackContext, config.toJSONObject().toString());
+                sendResult(callbackContext, config.toJSONObject().toString(), true);
             } catch (VaultError error) {
                 sendErrorResult(callbackContext, error);
             }

@@ -133,7 +133,8 @@ public class AppHost {
      * Call {@link #settle} after it.
      * picker URI|cancel: the system photo picker answers. finger pass|fail CODE: the fingerprint
      * sensor answers the biometric prompt (CODE a BiometricPrompt error: 5, 10 or 13 cancel, 7
-     * lockout, 9 permanent lockout). background MS: the app goes to the background for MS
+     * lockout, 9 permanent lockout). finger enroll: a new fingerprint is enrolled. rotate: the
+     * device turns while the biometric prompt shows, and its activity is made anew. background MS: the app goes to the background for MS
      * milliseconds and comes back. restart: the app is closed and started again. profiler down|up:
      * the stand-in profiling server stops or starts.
      */
@@ -153,9 +154,17 @@ public class AppHost {
             case "finger":
                 if (words[1].equals("pass")) {
                     FingerprintStandIn.pass();
+                } else if (words[1].equals("enroll")) {
+                    AndroidKeyStoreStandIn.enroll();
                 } else {
                     FingerprintStandIn.fail(Integer.parseInt(words[2]));
                 }
+                break;
+            case "rotate":
+                if (prompt == null) {
+                    throw new IllegalStateException("no biometric prompt is open");
+                }
+                prompt.recreate();
                 break;
             case "background":
                 controller.pause().stop();

@@ -99,6 +99,8 @@ public class VaultTest {
         String scripts = exec("updateConfig", changed);
         assertTrue(scripts, scripts.contains("lockAfterBackgrounded"));
         assertTrue(exec("getVaultConfig", SECURE).contains("lockAfterBackgrounded\\\":5"));
+        String again = exec("updateConfig", changed.replace("5", "7"));
+        assertTrue(again, again.contains("lockAfterBackgrounded\\\":7"));
     }
 
     @Test
@@ -147,6 +149,18 @@ public class VaultTest {
         ok(prompt(BIO, "finger pass"));
         ok(exec("unlock", BIO));
         assertTrue(exec("getValue", BIO, "t").contains("[\"x\"]"));
+    }
+
+    @Test
+    public void thePromptOutlivesANewFingerprintAndATurn() {
+        exec("setup", BIO);
+        prompt(BIO, "finger fail 10");
+        host.device("finger enroll");
+        fails(exec("requestBiometricPrompt", BIO), "2");
+        exec("requestBiometricPrompt", BIO);
+        host.device("rotate");
+        host.device("finger pass");
+        ok(String.join("\n", host.settle()));
     }
 
     @Test

@@ -88,6 +88,7 @@ public class SocketProbe implements Runnable {
                     for (int i = 0; i < 15; i++) {
                         out.write(bytes);
                     }
+                    out.flush();
                     in.read();
                 }
             } catch (UnknownHostException e) {
