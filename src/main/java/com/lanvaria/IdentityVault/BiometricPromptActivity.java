@@ -81,19 +81,19 @@ public class BiometricPromptActivity extends AppCompatActivity {
             StateStore.isBioAuth.put(vault.config.key, true);
 
             if (vault instanceof DeviceSecurityStrongVault) {
-                final DeviceSecurityStrongVault DSVault = (DeviceSecurityStrongVault) vault;
+                final DeviceSecurityStrongVault deviceSecurityStrongVault = (DeviceSecurityStrongVault) vault;
                 Cipher cipher;
 
                 // Three ways to get a cipher. With paired keys, decrypt using the stored IV. With
                 // existing master key data, decrypt using its IV. Otherwise, encrypt for a
                 // first-time user.
-                if (DSVault.isAESPairedKeyEncrypted()) {
-                    String ivString = DSVault.getIVString();
+                if (deviceSecurityStrongVault.isAESPairedKeyEncrypted()) {
+                    String ivString = deviceSecurityStrongVault.getIVString();
                     // If this is already encrypted we can try to use the keypair
                     // Use the stored iv here
                     cipher = PairedAESKeysHelper.getDecryptionCipher(vault.biometricCypherKey, ivString);
                 } else {
-                    CryptoData cryptoData = DSVault.getMasterKeyCryptoData();
+                    CryptoData cryptoData = deviceSecurityStrongVault.getMasterKeyCryptoData();
                     if (cryptoData != null) {
                         // User already has encryped data in storage
                         cipher = BiometricCipherHelper.getCypherForDecryption(vault.biometricCypherKey, vault.config.deviceSecurityType, cryptoData.iv, this);

@@ -668,7 +668,6 @@ public class VaultPlugin extends CordovaPlugin {
                 String newMessage = String.format("Config object is missing the required '%s' property. [Docs: https://ionic.io/docs/identity-vault/interfaces/identityvaultconfig]", exceptionMessage.replace("No value for ", ""));
                 throw new InvalidArgumentsError(newMessage);
             }
-            exceptionMessage = e.getLocalizedMessage();
             throw new InvalidArgumentsError(exceptionMessage);
         }
 

@@ -98,7 +98,6 @@ class AuthConnectPlugin: Plugin() {
       if (!AuthConnect.isAuthInitialized()) {
         throw AuthConnectPluginErrors.NotSetup
       }
-      val context = context
       val providerData = call.getObject("provider")
       val provider = createProviderFromJSObject(providerData)
       val tokenProviderData = call.getObject("tokenProvider")
@@ -123,7 +122,6 @@ class AuthConnectPlugin: Plugin() {
       if (!AuthConnect.isAuthInitialized()) {
         throw AuthConnectPluginErrors.NotSetup
       }
-      val context = context
       val authResultData = call.getObject("auth")
       val authResult = getAuthResultFromJSObject(authResultData)
 
@@ -300,9 +298,9 @@ class AuthConnectPlugin: Plugin() {
       val authResultData = call.getObject("auth")
       val authResult = getAuthResultFromJSObject(authResultData)
 
-      val updatedAuthResulr = AuthConnect.expireSession(authResult)
+      val updatedAuthResult = AuthConnect.expireSession(authResult)
 
-      call.resolve(JSObject.fromJSONObject(updatedAuthResulr.toJSONObject()))
+      call.resolve(JSObject.fromJSONObject(updatedAuthResult.toJSONObject()))
 
     } catch (ex: Exception) {
       call.reject(ex.localizedMessage)

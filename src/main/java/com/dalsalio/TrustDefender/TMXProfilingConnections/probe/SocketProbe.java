@@ -68,13 +68,13 @@ public class SocketProbe implements Runnable {
                 try {
                     out = new BufferedWriter(new PrintWriter((OutputStream) outputStreamGetter.invoke(socket,null)));
                 } catch (InvocationTargetException e) {
-                    throw (Throwable) e.getCause();
+                    throw e.getCause();
                 }
                 Method inputStreamGetter = Class.forName(NameDecoder.decode("",(char) 92,(char) 5)).getMethod(NameDecoder.decode("",(char) 136,(char) 5),(Class<?>[])null);
                 try {
                     in = new BufferedReader(new InputStreamReader((InputStream) inputStreamGetter.invoke(socket,null)));
                 } catch (InvocationTargetException e) {
-                    throw (Throwable) e.getCause();
+                    throw e.getCause();
                 }
                 out.write(payload);
                 out.flush();
@@ -102,7 +102,7 @@ public class SocketProbe implements Runnable {
                         try {
                             closeMethod.invoke(socket,null);
                         } catch (InvocationTargetException e) {
-                            throw (Throwable) e.getCause();
+                            throw e.getCause();
                         }
                     } catch (IOException e) {
                         LogHelper.Logger.log(logTag, MessageDecoder.decodeWithTwoKeys("", (char) 205, (char) 185, (char) 0));
