@@ -160,7 +160,7 @@ public class BiometricCipherHelper {
                 final boolean supportsHardwareKeyStore = device.hasSecureHardware(context);
 
                 // If hardware keystore is available try to use it. If possible use strongbox keystore.
-                if (Build.VERSION.SDK_INT >= 28 && supportsHardwareKeyStore) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && supportsHardwareKeyStore) {
                     PackageManager pm = context.getPackageManager();
                     boolean isStrongBoxAvailable = pm.hasSystemFeature(PackageManager.FEATURE_STRONGBOX_KEYSTORE);
                     builder.setIsStrongBoxBacked(isStrongBoxAvailable);
